@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the TopOn (AnyThink) ad SDK, which no package registry serves: only the members
+ * that TopOnCordova calls. See com.anythink.core.api.StandIn for how it behaves.
+ */
+package com.anythink.nativead.api;
+
+/** A loaded native ad; the stand-in has no assets to render. */
+public class NativeAd {
+}
