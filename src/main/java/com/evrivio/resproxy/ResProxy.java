@@ -85,6 +85,11 @@ public class ResProxy extends CordovaPlugin {
     @Override
     public void onPause(boolean multitasking) {
         super.onPause(multitasking);
+        try {
+            dumpResourceUsageList();
+        } catch (IOException e) {
+            Log.w(TAG, "cannot write packager hints: " + e.getMessage());
+        }
     }
     /**
      * Writes one "packager-hints-<index>.ini" file per index. Each file excludes everything by
@@ -115,6 +120,7 @@ public class ResProxy extends CordovaPlugin {
         m_urlReferer = getPackageChannelName();
         s_instance = this;
         m_resourceUseageLog = new ArrayMap<>();
+        initHQuic();
     }
     private void initCronet() {
         Task<Void> providerInstallTask = CronetProviderInstaller.installProvider(cordova.getContext());
