@@ -87,6 +87,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     private Map<String, BannerCacheItem> mBannerCache = new ArrayMap<>();
     private Map<String, VideoCacheItem> mVideoCache = new ArrayMap<>();
+    private Map<String, NativeADBase> mNativeADs = new ArrayMap<>();
 
     protected void onBannerDismissed() {
         if (mBannerCooldown > 0) {
@@ -231,12 +232,29 @@ public abstract class ADPluginBase extends CordovaPlugin {
         return true;
     }
 
-    private void loadNativeAD(String placementID, CallbackContext callbackContext) {
+    private void loadNativeAD(final String placementID, final CallbackContext callbackContext) {
+        loadNativeAD(placementID, null, new INativeADLoadedEvents() {
+            @Override
+            public void onLoadSuccess(NativeADBase adBase) {
+                mNativeADs.put(placementID, adBase);
+                callbackContext.success();
+            }
 
+            @Override
+            public void onLoadFailed(String msg) {
+                callbackContext.error(msg);
+            }
+        });
     }
 
     private void onNativeEvent(String action, JSONArray args) {
-
+        NativeADBase ad = mNativeADs.get(args.optString(0));
+        if (ad == null)
+            return;
+        if ("onNativeClick".equals(action))
+            ad.notifyADClick();
+        else
+            ad.notifyADShow();
     }
 
     private static final int ADS_SPLASH_BG_SHOW_SPLASH_INTERVAL = 300;

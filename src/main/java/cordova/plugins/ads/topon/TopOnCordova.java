@@ -479,8 +479,9 @@ public class TopOnCordova extends ADPluginBase {
 
         @Override
         public void onNativeAdLoaded() {
-            // The returned native ad is not kept, so nothing reaches mCallback on success.
+            // The native ad stays with mATNative; the load success goes to mCallback.
             mATNative.getNativeAd();
+            mCallback.onLoadSuccess();
         }
 
         @Override
