@@ -3,6 +3,7 @@ package com.evrivio.lobby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrivio.resproxy.ResProxy;
 import com.evrivio.sdanalytics.ACRAApplication;
 import com.evrivio.sdanalytics.CordovaAnalytics;
 
@@ -20,6 +21,7 @@ public class MainActivityTest {
         App app = App.start();
         assertTrue(app.activity.getApplication() instanceof ACRAApplication);
         assertEquals("https://localhost/index.html", app.webView.getUrl());
+        assertTrue(app.plugin("ResProxy") instanceof ResProxy);
         assertTrue(app.plugin("CordovaAnalytics") instanceof CordovaAnalytics);
         assertTrue(app.plugin("TopOnCordova") instanceof TopOnCordova);
         assertTrue(app.plugin("TrackingIOCordova") instanceof TrackingIOCordova);
