@@ -52,7 +52,7 @@ final class ResProxyEngine {
         File indexDir = new File(cacheDir, "index");
         if (cdnRoots == null || cdnRoots.length == 0 || !(indexDir.isDirectory() || indexDir.mkdirs()))
             return false;
-        ENGINES.put(proxy, new ResProxyEngine(proxy, cdnRoots.clone(), new File(cacheDir)));
+        ENGINES.put(proxy, new ResProxyEngine(proxy, cdnRoots, new File(cacheDir)));
         return true;
     }
 
@@ -151,8 +151,8 @@ final class ResProxyEngine {
         File fresh = new File(current.getPath() + ".new");
         if (!fetch(indexName, "index.txt", fresh))
             return -1;
-        Map<String, String[]> old = readIndex(current);
-        for (Map.Entry<String, String[]> e : readIndex(fresh).entrySet()) {
+        Map<String, String[]> old = readIndex(current), now = readIndex(fresh);
+        for (Map.Entry<String, String[]> e : now.entrySet()) {
             String[] was = old.get(e.getKey());
             if (was != null && !was[1].equals(e.getValue()[1]))
                 resFile(indexName, e.getKey()).delete();
@@ -163,7 +163,7 @@ final class ResProxyEngine {
             return -1;
         }
         int needed = 0;
-        for (Map.Entry<String, String[]> e : readIndex(current).entrySet())
+        for (Map.Entry<String, String[]> e : now.entrySet())
             if (!resFile(indexName, e.getKey()).isFile())
                 needed += Integer.parseInt(e.getValue()[0]);
         return needed;
