@@ -53,6 +53,7 @@ public class TrackingIOCordova extends CordovaPlugin {
 					
 					Tracking.setOrder(orderId, currencyType, (float)revenue);
 					Tracking.setPayment(orderId, "" /* 充值方式 */, currencyType, (float)revenue);
+					callbackContext.success();
 					ret = true;
 				}
 				
@@ -64,6 +65,7 @@ public class TrackingIOCordova extends CordovaPlugin {
 				String accountId = args.getString(1);
 				
 				Tracking.setRegisterWithAccountID(accountId);
+				callbackContext.success();
 				ret = true;
 				
 				break;

@@ -43,6 +43,7 @@ import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -243,9 +244,11 @@ public class CordovaAnalytics extends CordovaPlugin {
 
         if(action.equals("cert")){
             this.certParse(args,callbackContext);
+            return true;
         }
         if(action.equals("getInfoEx")){
             this.getInfoEx(args,callbackContext);
+            return true;
         }
 
         return false;
@@ -259,8 +262,10 @@ public class CordovaAnalytics extends CordovaPlugin {
         String udid= null;
 
         // First, add device info
-        for (Map.Entry<String,String> kv:m_deviceInfo.entrySet()) {
-            jo.put(kv.getKey(),kv.getValue());
+        synchronized (m_deviceInfo) {
+            for (Map.Entry<String,String> kv:m_deviceInfo.entrySet()) {
+                jo.put(kv.getKey(),kv.getValue());
+            }
         }
 
 
@@ -495,9 +500,9 @@ public class CordovaAnalytics extends CordovaPlugin {
             }
 
             if(dir.exists() && f.createNewFile()){
-                FileOutputStream fs = new FileOutputStream(f);
-                fs.write(id);
-                fs.close();
+                try (FileOutputStream fs = new FileOutputStream(f)) {
+                    fs.write(id);
+                }
             }
         }catch (IOException e){
 
@@ -612,7 +617,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
 
     private  Map<String,String> getDeviceInfo(CordovaInterface cordova){
-        Map<String,String> retVal=new HashMap<String,String>();
+        Map<String,String> retVal=Collections.synchronizedMap(new HashMap<String,String>());
         GetIMEI(retVal);
 
         String macAddress=getMac(cordova.getActivity().getApplicationContext());
@@ -968,7 +973,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
 
         ApplicationInfo ainfo=cordova.getContext().getApplicationInfo();
-        ja.put(ainfo.getClass().getPackage()+"."+ainfo.getClass().getName());
+        ja.put(ainfo.getClass().getName());
 
         for(Field f:ainfo.getClass().getFields()){
             if(!f.isEnumConstant()){
@@ -1010,6 +1015,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         Intent intent = new Intent(Intent.ACTION_DELETE);
         intent.setData(Uri.parse("package:" + packageName));
         cordova.getContext().startActivity(intent);
+        callbackContext.success();
     }
 
 
@@ -1039,6 +1045,8 @@ public class CordovaAnalytics extends CordovaPlugin {
             }
         }catch(JSONException | CertificateException e){
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
+            return;
         }
 
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,retVal));

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CordovaAnalyticsTest {
-    private static final String CERT = "MIIBgTCCASegAwIBAgIUSjIhC6xV20hTxt5CAlMN06wGIxowCgYIKoZIzj0EAwIwFTETMBEGA1UEAwwKbG9iYnkgdGVzdDAg"
+    public static final String CERT = "MIIBgTCCASegAwIBAgIUSjIhC6xV20hTxt5CAlMN06wGIxowCgYIKoZIzj0EAwIwFTETMBEGA1UEAwwKbG9iYnkgdGVzdDAg"
             + "Fw0yNjEyMTIwNjMxNTRaGA8yMTI2MTExODA2MzE1NFowFTETMBEGA1UEAwwKbG9iYnkgdGVzdDBZMBMGByqGSM49AgEGCCqGSM49AwEH"
             + "A0IABEU7YEFeuVnPjBWoFv9+LeTs61IKnLiVoE2pfc7zILgDdtL+EBKtrsdCUjyLgVwKdhkbbXGP8pk0naeA3Zp3VIajUzBRMB0GA1Ud"
             + "DgQWBBT9TkeEdaNIwrE7yM8otLk2DTp8kjAfBgNVHSMEGDAWgBT9TkeEdaNIwrE7yM8otLk2DTp8kjAPBgNVHRMBAf8EBTADAQH/MAoG"
@@ -185,7 +185,7 @@ public class CordovaAnalyticsTest {
     public void getInfoExListsApplicationInfoFields() throws Exception {
         app = App.start();
         JSONArray info = new JSONArray(exec("getInfoEx", "[]").getMessage());
-        assertTrue(info.getString(0).endsWith("android.content.pm.ApplicationInfo"));
+        assertEquals("android.content.pm.ApplicationInfo", info.getString(0));
         assertEquals("com.evrivio.lobby", info.getJSONObject(1).getString("packageName"));
     }
 }
