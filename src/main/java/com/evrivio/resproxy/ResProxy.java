@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class ResProxy extends CordovaPlugin {
      * Writes one "packager-hints-<index>.ini" file per index. Each file excludes everything by
      * default and includes every resource served so far. Existing files are overwritten.
      */
-    private void dumpResourceUsageList() throws IOException {
+    private synchronized void dumpResourceUsageList() throws IOException {
         if (m_resourceUseageLog == null)
             return;
         for (String idxName:m_resourceUseageLog.keySet()) {
@@ -444,7 +445,7 @@ public class ResProxy extends CordovaPlugin {
             BufferedReader r = new BufferedReader(new FileReader(testFile));
             String fileContent = r.readLine();
             r.close();
-            if (!fileContent.equals("res proxy write test file\n")){
+            if ("res proxy write test file".equals(fileContent)){
                 RWTestSuccess = true;
             }
         }catch (IOException ioe){
@@ -585,12 +586,14 @@ public class ResProxy extends CordovaPlugin {
             @Override
             public void onFailed(UrlRequest request, UrlResponseInfo info, CronetException error) {
                 BuglyLog.w(TAG,"download error. url:"+url+" errorInfo:"+error.getMessage());
+                try { if (m_tempFile != null) m_tempFile.close(); } catch (IOException ignored) { }
                 DownloadComplete(ctxID,-1,0);
             }
 
             @Override
             public void onCanceled(UrlRequest request, UrlResponseInfo info) {
                 BuglyLog.w(TAG, "download error. url:" + url + " errorInfo:canceled");
+                try { if (m_tempFile != null) m_tempFile.close(); } catch (IOException ignored) { }
                 // A cancel that happens with status 200 is not a real HTTP result, so it is
                 // reported as -1.
                 int errCode = info.getHttpStatusCode();
@@ -648,6 +651,7 @@ public class ResProxy extends CordovaPlugin {
                         DownloadProgress(ctxID,current,total,n);
                     }
                     outStream.close();
+                    stm.close();
                     if (http != null) {
                         http.disconnect();
                     }
@@ -734,12 +738,14 @@ public class ResProxy extends CordovaPlugin {
             // The native side decides whether it can serve the resource. Only resources it accepts
             // are recorded in the usage log that dumpResourceUsageList writes out.
             if (BeginProcessResRequest(indexName,resName,stm)) {
-                Set<String> resSet = m_resourceUseageLog.get(indexName);
-                if (resSet==null) {
-                    resSet = new HashSet<>();
-                    m_resourceUseageLog.put(indexName, resSet);
+                synchronized (this) {
+                    Set<String> resSet = m_resourceUseageLog.get(indexName);
+                    if (resSet==null) {
+                        resSet = new HashSet<>();
+                        m_resourceUseageLog.put(indexName, resSet);
+                    }
+                    resSet.add(resName);
                 }
-                resSet.add(resName);
                 String fileExt = MimeTypeMap.getFileExtensionFromUrl(reqUri.toString());
                 String fileMineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
                 return new CordovaResourceApi.OpenForReadResult(reqUri, stm,
@@ -782,9 +788,19 @@ public class ResProxy extends CordovaPlugin {
 
                         JarFile jar = new JarFile(apkPath);
                         ZipEntry ent = jar.getEntry(filePathInsideAPK);
-                        if (ent==null)
+                        if (ent==null) {
+                            jar.close();
                             throw new FileNotFoundException();
-                        InputStream ifs = jar.getInputStream(ent);
+                        }
+                        // Closing the entry's stream closes the archive with it.
+                        InputStream ifs = new FilterInputStream(jar.getInputStream(ent)) {
+                            @Override
+                            public void close() throws IOException {
+                                super.close();
+                                jar.close();
+                            }
+                        };
+                        long size = ent.getSize();
                         String algorithm = reqUri.getQueryParameter("a");
                         if (algorithm!=null){
                             if (algorithm.equals("X")){
@@ -797,6 +813,7 @@ public class ResProxy extends CordovaPlugin {
                                     byte[] keyBytes = cert.getEncoded();
                                     ifs.close();
                                     ifs = new ByteArrayInputStream(keyBytes);
+                                    size = keyBytes.length;
                                 }
                             }
                         }
@@ -805,10 +822,8 @@ public class ResProxy extends CordovaPlugin {
                         String fileMineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
                         if (fileMineType == null)
                             fileMineType = "application/octet-stream";
-                        // ZipEntry.getSize returns -1 when the size is unknown. The reported
-                        // length comes from the entry as stored, and does not change when the
-                        // stream is swapped for certificate bytes.
-                        long size = ent.getSize();
+                        // ZipEntry.getSize returns -1 when the size is unknown. When the stream
+                        // is swapped for certificate bytes, the reported length is theirs.
                         CordovaResourceApi.OpenForReadResult rsp = new CordovaResourceApi.OpenForReadResult(reqUri, ifs,
                                 fileMineType, size, null);
                         return rsp;

@@ -16,19 +16,24 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.evrivio.lobby.App;
+import com.evrivio.sdanalytics.CordovaAnalyticsTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.apache.cordova.CordovaResourceApi;
 import org.apache.cordova.PluginResult;
@@ -211,6 +216,21 @@ public class ResProxyTest {
         try (JarFile jar = new JarFile(apk)) {
             assertArrayEquals(jar.getInputStream(jar.getEntry("AndroidManifest.xml")).readAllBytes(), entry.readAllBytes());
         }
+        // With a=X a PEM entry is answered as its certificate's DER bytes, and with their length
+        File dir = Files.createTempDirectory("apks").toFile();
+        shadowOf(app.activity.getPackageManager()).getInternalMutablePackageInfo("com.evrivio.lobby")
+                .applicationInfo.publicSourceDir = new File(dir, "base.apk").getPath();
+        File split = new File(dir, "split.apk");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(split))) {
+            out.putNextEntry(new ZipEntry("META-INF/CERT.PEM"));
+            out.write(("-----BEGIN CERTIFICATE-----\n" + CordovaAnalyticsTest.CERT + "\n-----END CERTIFICATE-----\n").getBytes(UTF_8));
+        }
+        CordovaResourceApi api = app.webView.getResourceApi();
+        CordovaResourceApi.OpenForReadResult cert = api.openForRead(
+                api.remapUri(Uri.parse("http://resproxy.localhost/__apk__/" + split + "?f=META-INF/CERT.PEM&a=X")), true);
+        byte[] der = cert.inputStream.readAllBytes();
+        assertArrayEquals(Base64.getDecoder().decode(CordovaAnalyticsTest.CERT), der);
+        assertEquals(der.length, cert.length);
     }
 
     @Test
