@@ -3,6 +3,7 @@ package cordova.plugins.ads;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.ArrayMap;
 import android.util.Log;
@@ -342,13 +343,15 @@ public abstract class ADPluginBase extends CordovaPlugin {
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(cordova.getContext());
         String placementID = pref.getString(storageKey, null);
-        if (placementID == null)
+        if (placementID == null) {
+            closeCallback.run();
             return;
+        }
 
         final SplashADBase splash = createSplash();
 
         // Running closeCallback when no splash is available keeps the queued-call replay from
-        // stalling.
+        // stalling, as it does above when no unit is stored.
         if(splash==null){
             closeCallback.run();
             return;
@@ -400,12 +403,13 @@ public abstract class ADPluginBase extends CordovaPlugin {
             });
 
         try {
-            // The splash is shown in the full-screen ad container. Exceptions from Show are only
-            // logged, and closeCallback then depends on the SDK's events.
+            // The splash is shown in the full-screen ad container. Exceptions from Show are
+            // logged, and closeCallback then runs as on a show failure.
             splash.Show(GetADContainer());
         }
         catch (Exception ex) {
             LOG.e(TAG, ex.getLocalizedMessage());
+            closeCallback.run();
         }
     }
 
@@ -610,7 +614,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 public void run() {
                     if (item.banner != null) {
                         try {
-                            mBannerContainer.setVisibility(View.VISIBLE);
+                            plugin.mBannerContainer.setVisibility(View.VISIBLE);
                             item.banner.Show();
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -703,10 +707,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // SHOW only hides the shared container and keeps the banner cached.
+                    // SHOW only hides the banner layer and keeps the banner cached.
                     // SHOW_DISPOSE destroys the banner, so the next ShowBanner loads a new one.
                     if (BANNER_AD_TYPE_SHOW == showType) {
-                        mBannerContainer.setVisibility(View.GONE);
+                        plugin.mBannerContainer.setVisibility(View.GONE);
                     } else if (BANNER_AD_TYPE_SHOW_DISPOSE== showType) {
                         if (item.banner != null) {
                             item.banner.Dispose();
@@ -798,6 +802,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 Log.d(TAG, "load new banner");
 
             } catch (Exception ex) {
+                item.banner = null;
+                item.visible = false;
                 return;
             }
         } else if (item.loaded) {
@@ -986,6 +992,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         private void CloseADWithError_posted(final int errCode, final String errMsg) {
+            // A close already posted by an earlier event of this ad has torn it down.
+            if (mInvalided)
+                return;
             // After a load, only the play callback hears the result. Before a load, the waiting
             // load callbacks get it.
             if (mItem.loaded) {
@@ -1158,7 +1167,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * The task runs on the Timer's own thread, not the UI thread. It fails the play only if it is
+     * The Timer's own thread hands the task to the UI thread. It fails the play only if it is
      * still waiting, and it clears the callback so the play result is reported once.
      */
     private void SetupLoadTimer(VideoCacheItem item, long timeout) {
@@ -1168,13 +1177,15 @@ public abstract class ADPluginBase extends CordovaPlugin {
         item.showTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                finalItem.showTimeoutTimer = null;
-                if (finalItem.playAfterLoaded) {
-                    finalItem.playAfterLoaded = false;
-                    CallbackContext playCB = finalItem.completeCallback;
-                    finalItem.completeCallback = null;
-                    playCB.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
-                }
+                cordova.getActivity().runOnUiThread(() -> {
+                    finalItem.showTimeoutTimer = null;
+                    if (finalItem.playAfterLoaded) {
+                        finalItem.playAfterLoaded = false;
+                        CallbackContext playCB = finalItem.completeCallback;
+                        finalItem.completeCallback = null;
+                        playCB.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
+                    }
+                });
             }
         }, timeout);
     }
@@ -1236,12 +1247,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
         }
 
-        // The next preload starts 5 s later, on a Timer thread, only while fewer than 2 videos are
-        // loaded.
+        // The next preload starts 5 s later, on the main thread, only while fewer than 2 videos
+        // are loaded.
         if (item.loadedVideoList.size() < MAX_NUM_PRELOADED_VIDEOS) {
             //5秒后继续预加载下一个item
-            Timer TS = new Timer();
-            TS.schedule(new TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     preloadNextVideo(item);
@@ -1436,8 +1446,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     /**
      * The queue is drained one item per main-thread post. Each execute completes before the next
-     * item is polled, and the queue is set to null once empty. Exceptions from a replayed call are
-     * swallowed so the remaining items still run.
+     * item is polled, and the queue is set to null once empty. A replayed call that throws answers
+     * its callback with the error, and the remaining items still run.
      */
     private void InvokeNextQueuedExecItem() {
         ExecQueueItem item = mExecQueue.poll();
@@ -1454,6 +1464,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     ADPluginBase.this.execute(item.action, item.args, item.callbackContext);
                 }
                 catch (Exception ex) {
+                    item.callbackContext.error(ex.getMessage());
                 }
                 ADPluginBase.this.InvokeNextQueuedExecItem();
             }
@@ -1479,8 +1490,13 @@ public abstract class ADPluginBase extends CordovaPlugin {
             mInterstitialCache.put(placementId, item);
         }
 
-        if (loadCallback != null)
-            item.loadCallbacks.add(loadCallback);
+        // An ad that has already loaded answers a new load callback at once.
+        if (loadCallback != null) {
+            if (item.loaded)
+                loadCallback.success();
+            else
+                item.loadCallbacks.add(loadCallback);
+        }
         if (completeCallback != null) {
             item.playAfterLoaded = true;
             item.completeCallback = completeCallback;

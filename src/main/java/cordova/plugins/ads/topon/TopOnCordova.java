@@ -202,7 +202,7 @@ public class TopOnCordova extends ADPluginBase {
                  //插屏视频播放失败的回调，注意，如果您的代码位出的是非视频代码位（即图片），可以忽略该回调
                  @Override
                  public void onInterstitialAdVideoError(AdError adError) {
-
+                     mCallback.onShowFailed(-3, adError.getFullErrorInfo());
                  }
              }
             );

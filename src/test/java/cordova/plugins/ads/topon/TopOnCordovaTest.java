@@ -75,6 +75,18 @@ public class TopOnCordovaTest {
     }
 
     @Test
+    public void aLoadedVideoPreloadsTheNextFiveSecondsLater() throws Exception {
+        app = App.start();
+        App.Callback preload = exec("preloadVideo", "[\"video1\"]");
+        App.advance(ROUND_TRIP);
+        assertEquals(OK, preload.next().getStatus());
+        App.advance(5000 + ROUND_TRIP);
+        // both plays find a loaded video and need no further round trip
+        assertEquals(OK, exec("playAD", "[\"video1\"]").next().getStatus());
+        assertEquals(OK, exec("playAD", "[\"video1\"]").next().getStatus());
+    }
+
+    @Test
     public void playAdTimesOutWhenNoVideoComes() throws Exception {
         app = App.start();
         assertResult(ERROR, "-1", exec("playAD", "[\"video1\", {\"timeout\": 1}]").next());
@@ -106,6 +118,7 @@ public class TopOnCordovaTest {
         App.Callback preload = exec("preloadInterstitialAd", "[{\"adUnitId\": \"inter1\"}]");
         App.advance(ROUND_TRIP);
         assertEquals(OK, preload.next().getStatus());
+        assertEquals(OK, exec("preloadInterstitialAd", "[{\"adUnitId\": \"inter1\"}]").next().getStatus());
         // shown once loaded and closed without a click: the code answers user-canceled
         App.Callback show = exec("interstitialAd", "[{\"adUnitId\": \"inter2\"}]");
         App.advance(ROUND_TRIP);
