@@ -49,11 +49,15 @@ public class TopOnCordovaTest {
     }
 
     @Test
-    public void preloadVideoLoadsWithTheConfiguredApp() throws Exception {
+    public void preloadVideoLoadsWithTheConfiguredAppThenPreloadsTheNextFiveSecondsLater() throws Exception {
         app = App.start();
         App.Callback cb = exec("preloadVideo", "[\"video1\"]");
         App.advance(ROUND_TRIP);
         assertEquals(OK, cb.next().getStatus());
+        App.advance(5000 + ROUND_TRIP);
+        // both plays find a loaded video and need no further round trip
+        assertEquals(OK, exec("playAD", "[\"video1\"]").next().getStatus());
+        assertEquals(OK, exec("playAD", "[\"video1\"]").next().getStatus());
     }
 
     @Test
@@ -72,18 +76,6 @@ public class TopOnCordovaTest {
         assertResult(ERROR, "-3", exec("playAD", "[\"video1\"]").next());
         App.advance(ROUND_TRIP);
         assertEquals(OK, play.next().getStatus());
-    }
-
-    @Test
-    public void aLoadedVideoPreloadsTheNextFiveSecondsLater() throws Exception {
-        app = App.start();
-        App.Callback preload = exec("preloadVideo", "[\"video1\"]");
-        App.advance(ROUND_TRIP);
-        assertEquals(OK, preload.next().getStatus());
-        App.advance(5000 + ROUND_TRIP);
-        // both plays find a loaded video and need no further round trip
-        assertEquals(OK, exec("playAD", "[\"video1\"]").next().getStatus());
-        assertEquals(OK, exec("playAD", "[\"video1\"]").next().getStatus());
     }
 
     @Test
