@@ -39,8 +39,8 @@ public class TopOnCordova extends ADPluginBase {
     private static String TEST_APP_KEY = "YOUR_TOPON_TEST_APP_KEY";
     private static String TEST_BANNER_ID = "YOUR_TOPON_TEST_BANNER_ID";
     private static String TEST_REWARDED_VIDEO_ID = "YOUR_TOPON_TEST_REWARDED_VIDEO_ID";
-    private static String TEST_REWARDED_SPLASH_ID = "YOUR_TOPON_TEST_SPLASH_ID";
-    private static String TEST_REWARDED_INTER_ID = "YOUR_TOPON_TEST_INTERSTITIAL_ID";
+    private static String TEST_SPLASH_ID = "YOUR_TOPON_TEST_SPLASH_ID";
+    private static String TEST_INTERSTITIAL_ID = "YOUR_TOPON_TEST_INTERSTITIAL_ID";
 
     /**
      * Maps the SDK's network firm id to a readable name for revenue reports. Ids missing from this
@@ -108,7 +108,7 @@ public class TopOnCordova extends ADPluginBase {
 
     @Override
     protected int getBannerADType() {
-        return 2;
+        return BANNER_AD_TYPE_VIEW;
     }
 
     @Override
@@ -118,8 +118,7 @@ public class TopOnCordova extends ADPluginBase {
 
     @Override
     protected BannerADBase createBanner() {
-        ToponBanner banner = new ToponBanner();
-        return banner;
+        return new ToponBanner();
     }
 
     @Override
@@ -160,7 +159,7 @@ public class TopOnCordova extends ADPluginBase {
         protected void Load() {
             String unitID= mPlacementID;
             if(m_biliTestMode)
-                unitID =TEST_REWARDED_INTER_ID;
+                unitID =TEST_INTERSTITIAL_ID;
             // Each load builds a new interstitial and listener, replacing the previous object.
             // Show() needs a prior Load(), because mATInterstitial is null until then.
             mATInterstitial = new ATInterstitial(cordova.getContext(), unitID);
@@ -172,7 +171,7 @@ public class TopOnCordova extends ADPluginBase {
                  //load失败的回调
                  @Override
                  public void onInterstitialAdLoadFail(AdError adError) {
-                      mCallback.onLoadFailed(-3, adError.getFullErrorInfo());
+                      mCallback.onLoadFailed(AD_ERROR_CODE_ERROR, adError.getFullErrorInfo());
                  }
                  //插屏被点击时的回调
                  @Override
@@ -202,7 +201,7 @@ public class TopOnCordova extends ADPluginBase {
                  //插屏视频播放失败的回调，注意，如果您的代码位出的是非视频代码位（即图片），可以忽略该回调
                  @Override
                  public void onInterstitialAdVideoError(AdError adError) {
-                     mCallback.onShowFailed(-3, adError.getFullErrorInfo());
+                     mCallback.onShowFailed(AD_ERROR_CODE_ERROR, adError.getFullErrorInfo());
                  }
              }
             );
@@ -226,7 +225,7 @@ public class TopOnCordova extends ADPluginBase {
         protected void Show(final ViewGroup container) {
             String unitID= mPlacementID;
             if(m_biliTestMode)
-                unitID =TEST_REWARDED_SPLASH_ID;
+                unitID =TEST_SPLASH_ID;
             mSplashAd = new ATSplashAd(cordova.getContext(),unitID, new ATSplashAdListener() {
                 @Override
                 public void onAdLoaded(boolean b) {
@@ -244,7 +243,7 @@ public class TopOnCordova extends ADPluginBase {
                 public void onNoAdError(AdError adError) {
                     // A failure to get an ad is reported as a load failure with the SDK's full
                     // error text.
-                    mCallback.onLoadFailed(-3, adError.getFullErrorInfo());
+                    mCallback.onLoadFailed(AD_ERROR_CODE_ERROR, adError.getFullErrorInfo());
                 }
 
                 @Override
@@ -321,7 +320,7 @@ public class TopOnCordova extends ADPluginBase {
                 //广告加载失败时的回调
                 @Override
                 public void onRewardedVideoAdFailed(AdError adError) {
-                    mCallback.onLoadFailed(-3, adError.getFullErrorInfo());
+                    mCallback.onLoadFailed(AD_ERROR_CODE_ERROR, adError.getFullErrorInfo());
                 }
                 //视频播放开始时的回调，展示成功后会有这个回调
                 @Override
@@ -337,7 +336,7 @@ public class TopOnCordova extends ADPluginBase {
                 @Override
                 public void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo atAdInfo) {
                     // A playback failure is reported as a show failure, not a load failure.
-                    mCallback.onShowFailed(-3,adError.getFullErrorInfo());
+                    mCallback.onShowFailed(AD_ERROR_CODE_ERROR, adError.getFullErrorInfo());
                 }
                  //激励视频被关闭时的回调
                  @Override
@@ -390,7 +389,7 @@ public class TopOnCordova extends ADPluginBase {
                 //Banner加载失败时的回调
                 @Override
                 public void onBannerFailed(AdError adError) {
-                    mCallback.onLoadFailed(-3, adError.getFullErrorInfo());
+                    mCallback.onLoadFailed(AD_ERROR_CODE_ERROR, adError.getFullErrorInfo());
                 }
                 //Banner被点击时的回调
                 @Override
@@ -486,7 +485,7 @@ public class TopOnCordova extends ADPluginBase {
 
         @Override
         public void onNativeAdLoadFail(AdError adError) {
-            mCallback.onLoadFailed(-3, adError.getFullErrorInfo());
+            mCallback.onLoadFailed(AD_ERROR_CODE_ERROR, adError.getFullErrorInfo());
         }
     }
 
