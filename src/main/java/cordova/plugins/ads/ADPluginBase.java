@@ -1172,17 +1172,16 @@ public abstract class ADPluginBase extends CordovaPlugin {
      */
     private void SetupLoadTimer(VideoCacheItem item, long timeout) {
 
-        final VideoCacheItem finalItem = item;
         item.showTimeoutTimer = new Timer();
         item.showTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 cordova.getActivity().runOnUiThread(() -> {
-                    finalItem.showTimeoutTimer = null;
-                    if (finalItem.playAfterLoaded) {
-                        finalItem.playAfterLoaded = false;
-                        CallbackContext playCB = finalItem.completeCallback;
-                        finalItem.completeCallback = null;
+                    item.showTimeoutTimer = null;
+                    if (item.playAfterLoaded) {
+                        item.playAfterLoaded = false;
+                        CallbackContext playCB = item.completeCallback;
+                        item.completeCallback = null;
                         playCB.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
                     }
                 });
