@@ -59,8 +59,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaResourceApi;
@@ -410,7 +408,7 @@ public class ResProxy extends CordovaPlugin {
             }
         } catch (Exception ex){}
         if (countryCode == null || countryCode.isEmpty()) {
-            if (android.os.Build.VERSION.SDK_INT >= 24)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
                 countryCode = cordova.getContext().getResources().getConfiguration().getLocales().get(0).getCountry();
             else{
                 countryCode = cordova.getContext().getResources().getConfiguration().locale.getCountry();
@@ -629,9 +627,6 @@ public class ResProxy extends CordovaPlugin {
                     HttpURLConnection http = null;
                     if (conn instanceof HttpURLConnection) {
                         http = (HttpURLConnection) conn;
-                        if (conn instanceof HttpsURLConnection){
-                            HttpsURLConnection connection =(HttpsURLConnection) conn;
-                        }
                     }
                     InputStream stm = new BufferedInputStream(conn.getInputStream());
                     String downloadTempFilePath = filePath+".downloading";
@@ -767,7 +762,6 @@ public class ResProxy extends CordovaPlugin {
                         File apkFile = new File(apkPath);
                         String strApkDir = apkFile.getParent();
                         File apkDir = new File(strApkDir);
-                        String[] files = apkDir.list();
                         // When the resource name hashes to this constant, the response body is
                         // only the path of the installed APK as plain text, and no archive is
                         // opened.
@@ -824,9 +818,8 @@ public class ResProxy extends CordovaPlugin {
                             fileMineType = "application/octet-stream";
                         // ZipEntry.getSize returns -1 when the size is unknown. When the stream
                         // is swapped for certificate bytes, the reported length is theirs.
-                        CordovaResourceApi.OpenForReadResult rsp = new CordovaResourceApi.OpenForReadResult(reqUri, ifs,
+                        return new CordovaResourceApi.OpenForReadResult(reqUri, ifs,
                                 fileMineType, size, null);
-                        return rsp;
                     }
                     catch (PackageManager.NameNotFoundException | CertificateException e )
                     {
@@ -914,9 +907,8 @@ public class ResProxy extends CordovaPlugin {
         final char[] value = s.toCharArray();
         int h = 0;
         if (value.length > 0) {
-            char val[] = value;
             for (int i = 0; i < value.length; i++) {
-                h = 31 * h + val[i];
+                h = 31 * h + value[i];
             }
         }
         return h;
