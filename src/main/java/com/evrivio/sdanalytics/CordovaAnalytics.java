@@ -153,7 +153,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
         }
 
-        if(Build.VERSION.SDK_INT>=28){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             try {
                 PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(m_android_package_name, PackageManager.GET_SIGNING_CERTIFICATES);
                 Signature[] signatures = packageInfo.signingInfo.getApkContentsSigners();
@@ -259,8 +259,6 @@ public class CordovaAnalytics extends CordovaPlugin {
         JSONObject metadataObj=new JSONObject();
         JSONObject preferencesObj=new JSONObject();
 
-        String udid= null;
-
         // First, add device info
         synchronized (m_deviceInfo) {
             for (Map.Entry<String,String> kv:m_deviceInfo.entrySet()) {
@@ -269,8 +267,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
 
 
-        udid=m_device_uuid;
-        jo.put("udid",udid);
+        jo.put("udid",m_device_uuid);
         jo.put("channelName",m_channelName);
         jo.put("siteName",m_siteName);
         jo.put("contentRealm",m_contentRealm);
@@ -564,8 +561,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
 
             String idFilepath = sdCardRootDir.getAbsolutePath()+File.separator+"tencent"+File.separator+ID_FILE_NAME;
-            File idFile=new File(idFilepath);
-            return idFile;
+            return new File(idFilepath);
 
 
         } else {
@@ -643,7 +639,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
 
         String hwserial=null;
-        if(Build.VERSION.SDK_INT >=26){
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O){
             // Need READ_PHONE_STATE to access serial
             if(hasPermission("android.permission.READ_PHONE_STATE")) {
                 try{
@@ -685,10 +681,10 @@ public class CordovaAnalytics extends CordovaPlugin {
         try {
             PackageInfo pInfo=null;
 
-            if(Build.VERSION.SDK_INT>=26) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                 pInfo = WebView.getCurrentWebViewPackage();
             }
-            else if(Build.VERSION.SDK_INT>=21){
+            else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 Class<?> webViewFactory = Class.forName("android.webkit.WebViewFactory");
                 Method method = webViewFactory.getMethod("getLoadedPackageInfo");
                 pInfo = (PackageInfo) method.invoke(null);
@@ -716,7 +712,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
 
 
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             try{
                 imei = tm.getImei();
                 if (imei == null) {
@@ -777,7 +773,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
 
 
-        if(Build.VERSION.SDK_INT>=30) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             int nSlots=tm.getActiveModemCount();
             String cellNetworkRegion;
             for(int i=0;i<nSlots;i++){
@@ -829,7 +825,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
     private void getUserPref(Map<String,String> retVal){
         Locale userLocale;
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             userLocale = cordova.getContext().getResources().getConfiguration().getLocales().get(0);
         }else{
             userLocale=cordova.getContext().getResources().getConfiguration().locale;
@@ -922,9 +918,9 @@ public class CordovaAnalytics extends CordovaPlugin {
             cArg[0]=Context.class;
 
 
-            java.lang.reflect.Method mgetAdvertisingIdInfo = clsAAIDClient.getMethod("getAdvertisingIdInfo", cArg);
+            Method mgetAdvertisingIdInfo = clsAAIDClient.getMethod("getAdvertisingIdInfo", cArg);
 
-            Object adInfo = (Object) mgetAdvertisingIdInfo.invoke(null, cordova.getActivity().getApplicationContext());
+            Object adInfo = mgetAdvertisingIdInfo.invoke(null, cordova.getActivity().getApplicationContext());
             Method mgetId = adInfo.getClass().getMethod("getId");
             Method misLimitAdTrackingEnabled= adInfo.getClass().getMethod("isLimitAdTrackingEnabled");
             String aaid=(String)mgetId.invoke(adInfo);
@@ -1027,9 +1023,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             String base64EncodedContent=args.getString(0);
             byte[] certContent = Base64.decode(base64EncodedContent, Base64.DEFAULT);
 
-            CertificateFactory cf = null;
-
-            cf = CertificateFactory.getInstance("X.509");
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
             Collection c = cf.generateCertificates(new ByteArrayInputStream(certContent));
             Iterator i = c.iterator();
